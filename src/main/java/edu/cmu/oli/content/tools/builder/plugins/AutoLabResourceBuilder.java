@@ -65,7 +65,7 @@ public final class AutoLabResourceBuilder extends BasicResourceBuilder {
             throw new BuildException(msg.toString(), e);
         }
         catch(JDOMException e) {
-            throw new BuildException("Error while parsing discussion XML.", e);
+            throw new BuildException("Error while parsing autolab XML.", e);
         }
 
         // Validate the root element. Root element must be named 'autolab'

@@ -570,7 +570,7 @@ public final class WorkbookPageResourceBuilder extends BasicResourceBuilder
     boolean warnedOfWbActDep = false;
     for (Element linkEl : linkEls)
     {
-      String elName = linkEl.getName();
+      String elName = linkEl.getQualifiedName();
       String rscId  = linkEl.getAttributeValue("idref");
 
       // Link elements that name their target with id instead of idref still get an edge.
