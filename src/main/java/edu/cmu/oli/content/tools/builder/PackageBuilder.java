@@ -103,7 +103,11 @@ public final class PackageBuilder extends Task {
         builders.add(builder);
       }
     } catch (IOException | ReflectiveOperationException e) {
-      throw new BuildException("Unable to create the resource builders.", e);
+      final StringBuilder msg = new StringBuilder();
+      msg.append("Unable to create the resource builders: ");
+      msg.append("error=").append(e);
+      log.error(msg);
+      throw new BuildException(msg.toString(), e);
     }
 
     // post-process, once every resource is discovered
