@@ -2,7 +2,9 @@ package edu.cmu.oli.content.model;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * A resource of a package: its id, type and file, titles, meta data and additional files.
@@ -20,6 +22,9 @@ public final class ResourceInfo {
 
   // additional files of the resource
   private final List<File> resourceFiles = new ArrayList<File>();
+
+  // ids of the learning objectives the resource references
+  private final Set<String> objectiveRefs = new LinkedHashSet<String>();
 
   // resource title
   private String title;
@@ -125,5 +130,19 @@ public final class ResourceInfo {
    */
   public Iterator<File> resourceFiles() {
     return resourceFiles.iterator();
+  }
+
+  /**
+   * @param objectiveId id of a learning objective the resource references
+   */
+  public void addObjectiveRef(final String objectiveId) {
+    objectiveRefs.add(objectiveId);
+  }
+
+  /**
+   * @return ids of the learning objectives the resource references, in the order added
+   */
+  public Iterator<String> objectiveRefs() {
+    return objectiveRefs.iterator();
   }
 }

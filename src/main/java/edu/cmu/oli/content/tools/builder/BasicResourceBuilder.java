@@ -7,9 +7,8 @@ import edu.cmu.oli.content.model.ResourceInfo;
 import edu.cmu.oli.content.model.ResourceType;
 
 import java.io.File;
-import java.util.LinkedHashMap;
+import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import org.apache.log4j.Level;
@@ -48,9 +47,6 @@ public abstract class BasicResourceBuilder implements ResourceBuilder {
 
   // whether the development profile is being built
   private boolean isDevTarget;
-
-  // referenced learning objective ids, each with the resource that names it
-  private final Map<String, ResourceInfo> objectiveRefs = new LinkedHashMap<String, ResourceInfo>();
 
   @Override
   public void init(
@@ -310,33 +306,38 @@ public abstract class BasicResourceBuilder implements ResourceBuilder {
   }
 
   /**
-   * Records the learning objective referenced by every 'objref' element of the given document.
+   * Records on the resource the learning objective referenced by every 'objref' element of the
+   * given document.
    *
    * @param rsrc resource of the document
    * @param doc document to search
    */
   protected void indexObjectives(final ResourceInfo rsrc, final Document doc) {
     for (final Element objrefEl : selectElements(doc, "//objref")) {
-      objectiveRefs.put(objrefEl.getAttributeValue("idref"), rsrc);
+      rsrc.addObjectiveRef(objrefEl.getAttributeValue("idref"));
     }
   }
 
   /**
-   * Checks that every recorded learning objective is one of the package's objectives.
+   * Checks that every learning objective recorded on a resource is one of the package's objectives.
    *
    * @param rsrcs resources container holding the set of objective ids as "objectives"
    * @throws BuildException if an objective is unknown and errors fail the build
    */
   protected void validateObjectives(final Resources rsrcs) throws BuildException {
     final Set<?> objectives = (Set<?>)rsrcs.getAttribute("objectives");
-    for (final Map.Entry<String, ResourceInfo> ref : objectiveRefs.entrySet()) {
-      if (objectives == null || !objectives.contains(ref.getKey())) {
-        final StringBuilder msg = new StringBuilder();
-        msg.append("Referenced learning objective does not exist: ");
-        msg.append("objective=").append(ref.getKey()).append(", ");
-        msg.append("resource=").append(ref.getValue().getId()).append(", ");
-        msg.append("href=").append(ref.getValue().getHref());
-        error(msg);
+    for (final Iterator<ResourceInfo> rsrcIter = rsrcs.resources(); rsrcIter.hasNext();) {
+      final ResourceInfo rsrc = rsrcIter.next();
+      for (final Iterator<String> refIter = rsrc.objectiveRefs(); refIter.hasNext();) {
+        final String ref = refIter.next();
+        if (objectives == null || !objectives.contains(ref)) {
+          final StringBuilder msg = new StringBuilder();
+          msg.append("Referenced learning objective does not exist: ");
+          msg.append("objective=").append(ref).append(", ");
+          msg.append("resource=").append(rsrc.getId()).append(", ");
+          msg.append("href=").append(rsrc.getHref());
+          error(msg);
+        }
       }
     }
   }

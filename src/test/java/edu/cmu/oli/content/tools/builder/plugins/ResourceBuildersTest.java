@@ -136,6 +136,24 @@ public class ResourceBuildersTest {
   }
 
   @Test
+  public void objectiveReferencesOfAutolabDiscussionAndFeedbackAreChecked() throws Exception {
+    final String[] files = {
+      "x-oli-autolab/lab3.xml", "<autolab id='lab3'><title>Lab</title><description><objref idref='%s'/></description></autolab>",
+      "x-oli-discussion/d1.xml", "<discussion id='d1'><title>Talk</title><description><objref idref='%s'/></description><requirements/></discussion>",
+      "x-oli-feedback/fb1.xml", "<feedback id='fb1'><title>Survey</title><description><objref idref='%s'/></description></feedback>"};
+    pkg.file("x-oli-learning_objectives/objs.xml", "<objectives id='objs'><title>O</title><objective id='o1'>x</objective></objectives>");
+    for (int i = 0; i < files.length; i += 2) {
+      pkg.file(files[i], String.format(files[i + 1], "o1"));
+    }
+    pkg.build();
+    for (int i = 0; i < files.length; i += 2) {
+      pkg.file(files[i], String.format(files[i + 1], "o9"));
+      assertFails(pkg, false, "Referenced learning objective does not exist: objective=o9, resource=" + files[i + 1].split("'")[1]);
+      pkg.file(files[i], String.format(files[i + 1], "o1"));
+    }
+  }
+
+  @Test
   public void objectBankNeedsAnIdentifierOnEachItem() throws Exception {
     final String bank = "<questestinterop><objectbank ident='bank1'><section ident='s1'><item %s/></section></objectbank></questestinterop>";
     pkg.file("x-ims-objectbank/bank1.xml", String.format(bank, "ident='i1'"));
