@@ -140,6 +140,8 @@ public final class CPLAssignmentResourceBuilder extends BasicResourceBuilder {
                 // accordingly.
                 dep.setDestinationType("x-cmu-phil-cpl-assignment");
                 rsrcs.addResourceDependency(dep);
+
+                usedIds.add(sectionId);
             }
         }
 

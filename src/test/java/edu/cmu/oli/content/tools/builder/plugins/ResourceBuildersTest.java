@@ -73,6 +73,10 @@ public class ResourceBuildersTest {
     final PackageManifest mnfst = pkg.build();
     assertEquals("asg1 x-cmu-phil-cpl-assignment A1", resources(mnfst));
     assertEquals("asg1 CONTAINS s1; s1 MEMBEROF asg1; asg1 CONTAINS s2; s2 MEMBEROF asg1", dependencies(mnfst));
+
+    pkg.file("x-cmu-phil-cpl-assignment/asg1.xml", "<assignment id='asg1' title='A1'><section id='s1'/><section id='s1'/></assignment>");
+    assertFails(pkg, false, "Invalid CPL assignment, duplicate section: section=s1, resource=asg1");
+    assertEquals("asg1 CONTAINS s1; s1 MEMBEROF asg1", dependencies(pkg.build(true, false)));
   }
 
   @Test
