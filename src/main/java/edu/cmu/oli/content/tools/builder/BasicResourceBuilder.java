@@ -50,14 +50,14 @@ public abstract class BasicResourceBuilder implements ResourceBuilder {
 
   @Override
   public void init(
-                  final ResourceType qrt,
-                  final FileMapper phases,
+                  final ResourceType rsrcType,
+                  final FileMapper fileMapper,
                   final XMLDocumentParser xmlParser,
                   final boolean isDevTarget,
                   final boolean isVerbose)
                   throws BuildException {
-    this.resourceType = qrt;
-    this.fileMapper = phases;
+    this.resourceType = rsrcType;
+    this.fileMapper = fileMapper;
     this.xmlParser = xmlParser;
     this.isDevTarget = isDevTarget;
     log.setLevel(isVerbose ? Level.INFO : Level.WARN);

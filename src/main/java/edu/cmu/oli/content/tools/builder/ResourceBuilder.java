@@ -23,18 +23,18 @@ public interface ResourceBuilder {
    * Instructs the builder to perform any necessary processing tasks
    * prior to discovering resources.
    *
-   * @param qrt resource type to which this builder is associated
-   * @param phases file mapper associated with the current package build
+   * @param rsrcType resource type to which this builder is associated
+   * @param fileMapper file mapper associated with the current package build
    * operation
    * @param xmlParser XML document parser
-   * @param isDevTarget true/.t. indicates the development profile is
+   * @param isDevTarget true indicates the development profile is
    * being built
    * @param isVerbose whether or not to generate verbose logging messages
    * @throws BuildException if an error occurs
    */
   public void init(
-                  final ResourceType qrt,
-                  final FileMapper phases,
+                  final ResourceType rsrcType,
+                  final FileMapper fileMapper,
                   final XMLDocumentParser xmlParser,
                   final boolean isDevTarget,
                   final boolean isVerbose)
