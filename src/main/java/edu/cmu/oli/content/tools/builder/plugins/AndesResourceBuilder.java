@@ -42,7 +42,7 @@ public final class AndesResourceBuilder extends BasicResourceBuilder {
         log.info("Creating andes resource: "+filePath);
 
         // Check for empty file
-        if(srcFile.length() == (long)0) {
+        if(srcFile.length() == 0) {
             // A zero-length file always fails, regardless of failOnError, since there is nothing
             // to parse.
             StringBuilder msg = new StringBuilder();
@@ -138,7 +138,7 @@ public final class AndesResourceBuilder extends BasicResourceBuilder {
             // Path to the problem file is defined
             final FilePath problemPath = srcRoot.resolve(relativePath);
             // The resolved path must be a directory. A null result or a plain file both fail.
-            if(problemPath == null || problemPath.isDirectory() != true) {
+            if(problemPath == null || !problemPath.isDirectory()) {
                 // Invalid problem path
                 StringBuilder msg = new StringBuilder();
                 msg.append("Invalid problem path specified: ");

@@ -49,7 +49,7 @@ public final class AssessmentResourceBuilder extends BasicResourceBuilder {
         log.info("Creating assessment resource: "+filePath);
 
         // Check for empty file
-        if(srcFile.length() == (long)0) {
+        if(srcFile.length() == 0) {
             final StringBuilder msg = new StringBuilder();
             msg.append("File contains zero bytes, empty file: ");
             msg.append("href=").append(rsrcHref);

@@ -43,7 +43,7 @@ public final class AutoLabResourceBuilder extends BasicResourceBuilder {
         log.info("Creating autolab resource: "+filePath);
 
         // Check for empty file
-        if(srcFile.length() == (long)0) {
+        if(srcFile.length() == 0) {
             // A zero-length file always fails, regardless of failOnError.
             StringBuilder msg = new StringBuilder();
             msg.append("File contains zero bytes, empty file: ");

@@ -44,7 +44,7 @@ public final class CPLAssignmentResourceBuilder extends BasicResourceBuilder {
         log.info("Creating CPL assignment resource: "+filePath);
 
         // Check for empty file
-        if(srcFile.length() == (long)0) {
+        if(srcFile.length() == 0) {
             StringBuilder msg = new StringBuilder();
             msg.append("File contains zero bytes, empty file: ");
             msg.append("href=").append(rsrcHref);

@@ -39,7 +39,7 @@ public final class CPLItemResourceBuilder extends BasicResourceBuilder {
         log.info("Creating CPL item resource: "+filePath);
 
         // Check for empty file
-        if(srcFile.length() == (long)0) {
+        if(srcFile.length() == 0) {
             StringBuilder msg = new StringBuilder();
             msg.append("File contains zero bytes, empty file: ");
             msg.append("href=").append(rsrcHref);
@@ -66,10 +66,9 @@ public final class CPLItemResourceBuilder extends BasicResourceBuilder {
         // Validate the root element. Root element must be named 'cptTask' or 'problem'
         final Element root = doc.getRootElement();
         // The root may be either 'cptTask' or 'problem', and the document is rejected only when it
-        // is neither. Both comparisons are side-effect free, so the non-short-circuit '&' gives
-        // the same result as '&&'.
+        // is neither.
         final String rootName = root.getName();
-        if(!"cptTask".equals(rootName) & !"problem".equals(rootName)) {
+        if(!"cptTask".equals(rootName) && !"problem".equals(rootName)) {
             StringBuilder msg = new StringBuilder();
             msg.append("Invalid CPL item document. Root ");
             msg.append("element must be named 'problem': ");
