@@ -392,7 +392,6 @@ final public class PackageManifestReader {
       sb.append("idref=").append(idref);
       throw new BuildException(sb.toString());
     }
-    final File cFile = (File)fileIDMap.get(idref);
-    return cFile;
+    return (File)fileIDMap.get(idref);
   }
 }

@@ -9,7 +9,6 @@ import edu.cmu.oli.content.tools.builder.Resources;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.List;
 
 import org.apache.tools.ant.BuildException;
 import org.jdom.Document;
@@ -96,13 +95,10 @@ public final class AutoLabResourceBuilder extends BasicResourceBuilder {
         }
 
         // Validate the description content
-        final Element descElem;
         // The description element must be present. Because only child elements are counted, a
         // description holding just text still triggers the warning.
-        final List descContent;
-        descElem = root.getChild("description");
-        descContent = descElem.getChildren();
-        if(descContent.isEmpty()) {
+        final Element descElem = root.getChild("description");
+        if(descElem.getChildren().isEmpty()) {
             // Empty description
             StringBuilder msg = new StringBuilder();
             msg.append("Description is empty, document contains no ");
@@ -139,9 +135,6 @@ public final class AutoLabResourceBuilder extends BasicResourceBuilder {
 
         // Create resource edges for all referenced resources within the autolab
         this.createLinkEdges(rsrcInfo, doc, rsrcs);
-
-        // Requirements element is looked up but not used further
-        final Element rootReqsElem = root.getChild("requirements");
 
         // Validate and add the autolab to the collection of resources
         rsrcs.validateAndAddResource(rsrcInfo);

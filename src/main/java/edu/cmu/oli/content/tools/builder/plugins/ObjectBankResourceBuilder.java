@@ -208,7 +208,6 @@ public final class ObjectBankResourceBuilder extends BasicResourceBuilder
 			for(Iterator<Element> iter2 = items.iterator(); iter2.hasNext();)
 			{
 				final Element elt2 = iter2.next();
-				final String itemName = elt2.getName();
 				
 				// Validate this item
 				final String itemId = validateIdentifier(elt2, "ident", rsrcInfo);
