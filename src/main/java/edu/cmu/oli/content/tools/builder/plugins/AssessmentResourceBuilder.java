@@ -43,8 +43,6 @@ public final class AssessmentResourceBuilder extends BasicResourceBuilder {
         final String rsrcHref = filePath.getHref();
         final File srcFile = fileMapper.getLocalFile(rsrcHref);
         final edu.cmu.oli.content.model.File mfstFile = fileMapper.getManifestFile(rsrcHref);
-        // Reused for every selection dependency created in the loop below.
-        ResourceDependency rsrcDep;
 
         log.info("Creating assessment resource: "+filePath);
 
@@ -201,11 +199,11 @@ public final class AssessmentResourceBuilder extends BasicResourceBuilder {
                 }
                 else {
                     // Get the referenced object bank of the selection
-                    final String sectionPath = elem.getChild("selection").getChild("sourcebank_ref").getTextNormalize();
+                    final String bankId = elem.getChild("selection").getChild("sourcebank_ref").getTextNormalize();
 
                     // Dependencies go into rsrcs as they are found, before the assessment itself
                     // is added at the end.
-                    rsrcDep = new ResourceDependency(id, DependencyType.UTILIZES, sectionPath);
+                    final ResourceDependency rsrcDep = new ResourceDependency(id, DependencyType.UTILIZES, bankId);
                     // Selection targets are always typed as object banks.
                     rsrcDep.setDestinationType("x-ims-objectbank");
                     rsrcs.addResourceDependency(rsrcDep);
